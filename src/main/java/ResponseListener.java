@@ -1,0 +1,8 @@
+public interface ResponseListener {
+
+    /**
+     * @param state Status code of request.
+     * @param message The response.
+     */
+    void onResponse(int state, Packet message);
+}

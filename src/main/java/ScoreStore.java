@@ -1,0 +1,10 @@
+public interface ScoreStore {
+
+    public abstract void setStatus(int status);
+
+    String decode(String code);
+
+    String getDeviceName();
+
+    void storeScores(PendingEntry[] scores, int boardMode);
+}
