@@ -190,12 +190,12 @@ public final class RequestThread extends Thread {
 
           switch (currentOp) {
           case 0:
-            dos.writeUTF(FishyoutsApplication.appId);
+            dos.writeUTF(GameApp.appId);
             dos.writeUTF(this.clientId);
             break;
           case 1:
             dos.writeUTF((String) pending[0]);
-            dos.writeUTF(FishyoutsApplication.appId);
+            dos.writeUTF(GameApp.appId);
             dos.writeUTF(this.clientId);
             break;
           case 2:
