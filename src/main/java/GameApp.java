@@ -85,25 +85,23 @@ public final class GameApp extends MIDlet {
     private static void readSettings() {
         try {
             final InputStream in = GameApp.class.getResourceAsStream("/settings");
-            final StringBuffer text = new StringBuffer();
+            final StringBuffer line = new StringBuffer();
             int c;
-            while ((c = in.read()) != -1) {
-                text.append((char)c);
-            }
+            do {
+                c = in.read();
+                if (c == '\n' || c == -1) {
+                    final String setting = line.toString().trim();
+                    final int equals = setting.indexOf('=');
+                    if (equals > 0) {
+                        settings.put(Integer.valueOf(setting.substring(0, equals).trim()), setting.substring(equals + 1).trim());
+                    }
+                    line.setLength(0);
+                }
+                else {
+                    line.append((char)c);
+                }
+            } while (c != -1);
             in.close();
-            int start = 0;
-            while (start < text.length()) {
-                int end = text.toString().indexOf('\n', start);
-                if (end == -1) {
-                    end = text.length();
-                }
-                final String line = text.toString().substring(start, end).trim();
-                final int equals = line.indexOf('=');
-                if (equals > 0) {
-                    settings.put(Integer.valueOf(line.substring(0, equals).trim()), line.substring(equals + 1).trim());
-                }
-                start = end + 1;
-            }
         }
         catch (Exception ex) {
             ex.printStackTrace();
