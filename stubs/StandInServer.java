@@ -33,10 +33,10 @@ import com.sun.net.httpserver.HttpServer;
 public class StandInServer {
 
     private final HttpServer server;
-    private final Map<Integer, String> tokens = new HashMap<>();
+    public final Map<Integer, String> tokens = new HashMap<>();
     private final Map<Integer, Integer> userIds = new HashMap<>();
     private final List<Object[]> scores = new ArrayList<>();
-    /** Each score message as it came in: type, name, score. */
+    /** Each message as it came in: type, then key and device, name and score, or session. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, String[]> rows = new LinkedHashMap<>();
 
@@ -101,6 +101,7 @@ public class StandInServer {
             int session = tokens.size() + 1;
             String token = UUID.randomUUID().toString();
             tokens.put(session, token);
+            received.add("0 " + String.join(" ", strings));
             return scoreReply(0, session, token);
         }
         case 1: // key, name, session, [player], score, check, param, 10
@@ -128,6 +129,7 @@ public class StandInServer {
         }
         case 4: { // key, session
             int session = ints.get(0);
+            received.add("4 " + session);
             if (!userIds.containsKey(session)) {
                 userIds.put(session, 100 + userIds.size());
             }
