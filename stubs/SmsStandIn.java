@@ -46,9 +46,6 @@ public class SmsStandIn extends ConnectorAdapter implements ImplementationInitia
         }
 
         public Message newMessage(String type, String to) {
-            if (!TEXT_MESSAGE.equals(type)) {
-                throw new IllegalArgumentException("only text messages: " + type);
-            }
             return new Text(to);
         }
 
