@@ -31,7 +31,7 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
             serverUrl = null;
         }
         if (serverUrl != null) {
-            if (serverUrl.indexOf("http://") == -1) {
+            if (serverUrl.indexOf("://") == -1) {
                 serverUrl = new StringBuffer().append("http://").append(serverUrl).toString();
             }
             String path;
@@ -102,7 +102,6 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
             return;
         }
         this.submitScore(this.pendingEntry.value, this.pendingEntry.name);
-        this.pendingEntry = null;
     }
 
     public static void notifyDone() {
@@ -184,7 +183,7 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
     }
 
     private void saveAuth() {
-        GameApp.saveRecord("auth", new StringBuffer().append("").append(userId).append(":").append(sessionId).append(":").append(authToken).append(":").append(playerName).toString());
+        GameApp.saveRecord("auth", new StringBuffer().append("").append(userId).append(":").append(sessionId).append(":").append(authToken).append(":").append(playerName == null ? "" : playerName).toString());
     }
 
     public final void onResponse(final int status, final Packet response) {
@@ -192,6 +191,10 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
             return;
         }
         this.busy = false;
+        if (status != 200 && this.pendingEntry != null) {
+            queuePending(this.pendingEntry.value, this.pendingEntry.name);
+            this.pendingEntry = null;
+        }
         if (status == 1) {
             GameApp.instance.scoreStore.setStatus(1);
             this.mode = 0;
@@ -295,6 +298,7 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
                 }
                 ((ScoreStore)GameApp.instance.scoreStore).storeScores(entries, boardMode);
                 this.pendingName = null;
+                this.pendingEntry = null;
                 this.mode = 0;
                 this.resumePending();
                 return;

@@ -82,12 +82,17 @@ public class ScoresTest {
     }
 
     @Test
-    public void serverDownGivesNoConnectionAndAnotherCodeGivesError() throws Exception {
+    public void serverDownGivesNoConnectionKeepsKeptScoresAndAnotherCodeGivesError() throws Exception {
         String url = submitter.serverUrl;
         try (ServerSocket free = new ServerSocket(0)) {
             submitter.serverUrl = "http://localhost:" + free.getLocalPort() + "/scores";
         }
         try {
+            ScoreSubmitter.queuePending(25, "kept3");
+            submitter.resumePending();
+            Emulator.waitFor("no connection", () -> "no connection".equals(canvas.status));
+            assertEquals("25:kept3:", GameApp.loadRecord("pending"));
+            canvas.status = "";
             submitter.sendAuthRequest((byte) 0);
             Emulator.waitFor("no connection", () -> "no connection".equals(canvas.status));
             submitter.serverUrl = url.replace("/scores", "/missing");
@@ -95,6 +100,7 @@ public class ScoresTest {
             Emulator.waitFor("error", () -> "error".equals(canvas.status));
         } finally {
             submitter.serverUrl = url;
+            GameApp.saveRecord("pending", "");
         }
     }
 
