@@ -32,11 +32,11 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
         }
         if (serverUrl != null) {
             if (serverUrl.indexOf("://") == -1) {
-                serverUrl = new StringBuffer().append("http://").append(serverUrl).toString();
+                serverUrl = "http://" + serverUrl;
             }
             String path;
             if ((path = serverUrl.substring(7, serverUrl.length())).indexOf("/") == -1) {
-                serverUrl = new StringBuffer().append(serverUrl).append("/").toString();
+                serverUrl = serverUrl + "/";
             } else if (path.indexOf("/") != path.length() - 1 && path.charAt(path.length() - 1) == '/') {
                 serverUrl = serverUrl.substring(0, serverUrl.length() - 1);
             }
@@ -82,7 +82,7 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
             if (this.scoreParam == null) {
                 this.scoreParam = "";
             }
-            request = new Packet((byte)1, new Object[] { this.gameKey, name, new Integer(session), this.playerName, new Integer(score), new StringBuffer().append(session).append("").append(score).append(this.playerName).toString(), this.scoreParam, new Integer(10) });
+            request = new Packet((byte)1, new Object[] { this.gameKey, name, new Integer(session), this.playerName, new Integer(score), session + "" + score + this.playerName, this.scoreParam, new Integer(10) });
         }
         this.busy = true;
         this.mode = 1;
@@ -131,11 +131,11 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
 
     public static void queuePending(final int score, final String name) {
         String queued = GameApp.loadRecord("pending");
-        final String entry = new StringBuffer().append("").append(score).append(":").append(name).append(":").toString();
+        final String entry = score + ":" + name + ":";
         if (queued == null) {
             queued = "";
         }
-        GameApp.saveRecord("pending", new StringBuffer().append(queued).append(entry).toString());
+        GameApp.saveRecord("pending", queued + entry);
     }
 
     public final int loadAuth() {
@@ -183,7 +183,7 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
     }
 
     private void saveAuth() {
-        GameApp.saveRecord("auth", new StringBuffer().append("").append(userId).append(":").append(sessionId).append(":").append(authToken).append(":").append(playerName == null ? "" : playerName).toString());
+        GameApp.saveRecord("auth", userId + ":" + sessionId + ":" + authToken + ":" + (playerName == null ? "" : playerName));
     }
 
     public final void onResponse(final int status, final Packet response) {

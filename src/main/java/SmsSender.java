@@ -25,7 +25,7 @@ public final class SmsSender extends BackgroundTask implements Runnable {
     public final void run() {
         MessageConnection connection = null;
         try {
-            connection = openConnection(new StringBuffer().append("sms://").append(this.phoneNumber).toString());
+            connection = openConnection("sms://" + this.phoneNumber);
             final TextMessage textMessage = (TextMessage)connection.newMessage("text");
             textMessage.setPayloadText(this.messageText);
             if (connection.numberOfSegments(textMessage) == 0) {
