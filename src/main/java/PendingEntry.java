@@ -22,10 +22,7 @@ public final class PendingEntry {
         Packet[] messages = new Packet[number];
         int i = 0;
         while (i < number) {
-            Packet message;
-            if ((message = readMessage(inputStream, encoding)) != null) {
-                messages[i] = message;
-            }
+            messages[i] = readMessage(inputStream, encoding);
             ++i;
         }
         return messages;
@@ -40,7 +37,7 @@ public final class PendingEntry {
             message.type = buffer[0];
             readInt(inputStream);
             if (message.type == 4) {
-                Vector vector = new Vector<>();
+                Vector vector = new Vector();
                 while (inputStream.read(buffer, 0, 1) > 0) {
                     vector.addElement(readValue(inputStream, encoding, buffer[0]));
                 }
@@ -144,8 +141,7 @@ public final class PendingEntry {
             }
             final byte[] bytes = received.toByteArray();
             if (b == 0) {
-                String string = new String(bytes, 0, bytes.length, encoding);
-                return string;
+                return new String(bytes, 0, bytes.length, encoding);
             }
             return bytes;
         } else {
@@ -154,7 +150,7 @@ public final class PendingEntry {
                 if (length < 0) {
                     throw new IOException("negative length");
                 }
-                final Vector received = new Vector<>();
+                final Vector received = new Vector();
                 for (int j = 0; j < length; ++j) {
                     if (inputStream.read(buffer, 0, 1) < 1) {
                         throw new EOFException();

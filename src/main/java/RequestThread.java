@@ -152,10 +152,8 @@ public final class RequestThread extends Thread {
             }
           }
 
-          SyncCallbacks h = handler;
-
           if (operation == 1 || operation == 2) {
-            h.matched = pending.equals(h.cache.get(h.cmd[h.row][h.col]));
+            handler.matched = pending.equals(handler.cache.get(handler.cmd[handler.row][handler.col]));
           }
 
           timeout = 40000;
@@ -401,8 +399,7 @@ public final class RequestThread extends Thread {
 
         Object[] array = new Object[len];
         for (int i = 0; i < len; i++) {
-          Object obj = readValue(dis);
-          array[i] = obj;
+          array[i] = readValue(dis);
         }
 
         return array;

@@ -213,12 +213,10 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
             case -1: {
                 if (this.mode == 3) {
                     this.busy = true;
-                    final RequestQueue queue = GameApp.instance.getRequestQueue();
-                    final String url = this.serverUrl;
                     final Packet request = new Packet();
                     request.type = 4;
                     request.args = new Object[] { this.gameKey, new Integer(this.loadAuth()) };
-                    queue.send(url, this, request);
+                    GameApp.instance.getRequestQueue().send(this.serverUrl, this, request);
                     return;
                 }
                 this.mode = 0;
@@ -296,7 +294,7 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
                     i += 3;
                     ++index;
                 }
-                ((ScoreStore)GameApp.instance.scoreStore).storeScores(entries, boardMode);
+                GameApp.instance.scoreStore.storeScores(entries, boardMode);
                 this.pendingName = null;
                 this.pendingEntry = null;
                 this.mode = 0;

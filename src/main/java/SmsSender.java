@@ -62,13 +62,8 @@ public final class SmsSender extends BackgroundTask implements Runnable {
     public final void cleanup() {
     }
 
-    private static MessageConnection openConnection(final String s) throws IOException {
-        try {
-            return (MessageConnection)Connector.open(s);
-        }
-        catch (Exception ex) {
-            throw ex;
-        }
+    private static MessageConnection openConnection(final String url) throws IOException {
+        return (MessageConnection)Connector.open(url);
     }
 
 }
