@@ -13,7 +13,7 @@ public final class PendingEntry {
     public PendingEntry() {
     }
 
-    private PendingEntry(String name, int value) {
+    public PendingEntry(String name, int value) {
         this.name = name;
         this.value = value;
     }
@@ -182,9 +182,5 @@ public final class PendingEntry {
         } catch (Throwable t) {
             return null;
         }
-    }
-
-    public PendingEntry(String name, int value, byte b) {
-        this(name, value);
     }
 }

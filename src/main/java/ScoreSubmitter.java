@@ -125,7 +125,7 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
         final String name = value.substring(0, value.indexOf(":"));
         value = value.substring(value.indexOf(":") + 1);
         GameApp.saveRecord("pending", value);
-        this.pendingEntry = new PendingEntry(name, score, (byte)0);
+        this.pendingEntry = new PendingEntry(name, score);
         return true;
     }
 
@@ -290,7 +290,7 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
                 while (i < end) {
                     // the first column of each row is read but not used
                     ((Integer)data[i]).intValue();
-                    entries[index] = new PendingEntry((String)data[i + 1], (int)data[i + 2], (byte)0);
+                    entries[index] = new PendingEntry((String)data[i + 1], (int)data[i + 2]);
                     i += 3;
                     ++index;
                 }
