@@ -122,13 +122,13 @@ public final class PendingEntry {
         return (bytes[3] & 0xFF) << 24 | (bytes[2] & 0xFF) << 16 | (bytes[1] & 0xFF) << 8 | (bytes[0] & 0xFF);
     }
 
-    private static Object readValue(InputStream inputStream, String encoding, byte b) throws IOException {
+    private static Object readValue(InputStream inputStream, String encoding, byte type) throws IOException {
         byte[] buffer = {0};
         int length = 0;
-        if (b != 4) {
+        if (type != 4) {
             length = readInt(inputStream);
         }
-        if (b == 0 || b == 2) {
+        if (type == 0 || type == 2) {
             if (length < 0) {
                 throw new IOException("negative length");
             }
@@ -140,12 +140,12 @@ public final class PendingEntry {
                 received.write(buffer[0]);
             }
             final byte[] bytes = received.toByteArray();
-            if (b == 0) {
+            if (type == 0) {
                 return new String(bytes, 0, bytes.length, encoding);
             }
             return bytes;
         } else {
-            if (b == 3) {
+            if (type == 3) {
                 length = readInt(inputStream);
                 if (length < 0) {
                     throw new IOException("negative length");
@@ -167,7 +167,7 @@ public final class PendingEntry {
                 received.copyInto(values);
                 return values;
             }
-            if (b == 4) {
+            if (type == 4) {
                 return new Integer(readInt(inputStream));
             }
             return null;

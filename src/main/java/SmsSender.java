@@ -39,7 +39,7 @@ public final class SmsSender extends BackgroundTask implements Runnable {
             this.status = 1;
             MessageCenter.instance.getRequester(this.listenerId).onSmsResult(this.status);
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             this.status = 2;
             MessageCenter.instance.getRequester(this.listenerId).onSmsResult(this.status);
         }
@@ -49,12 +49,12 @@ public final class SmsSender extends BackgroundTask implements Runnable {
                     connection.close();
                 }
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
         }
     }
 
-    public final void startSending(final byte b) {
-        if (b == 0) {
+    public final void startSending(final byte action) {
+        if (action == 0) {
             new Thread(this).start();
         }
     }
