@@ -1,6 +1,6 @@
 public interface ScoreStore {
 
-    public abstract void setStatus(int status);
+    void setStatus(int status);
 
     String decode(String code);
 

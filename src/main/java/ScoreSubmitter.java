@@ -1,3 +1,5 @@
+import javax.microedition.io.HttpConnection;
+
 // high score server logic
 public final class ScoreSubmitter extends NetworkTask implements ResponseListener, Runnable {
 
@@ -191,7 +193,7 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
             return;
         }
         this.busy = false;
-        if (status != 200 && this.pendingEntry != null) {
+        if (status != HttpConnection.HTTP_OK && this.pendingEntry != null) {
             queuePending(this.pendingEntry.value, this.pendingEntry.name);
             this.pendingEntry = null;
         }
@@ -200,7 +202,7 @@ public final class ScoreSubmitter extends NetworkTask implements ResponseListene
             this.mode = 0;
             return;
         }
-        if (status != 200) {
+        if (status != HttpConnection.HTTP_OK) {
             GameApp.instance.scoreStore.setStatus(3);
             this.mode = 0;
             return;
